@@ -138,11 +138,7 @@ public class ViewerController extends Activity implements Controller{
                 }
             }
         }
-        /**
-         * Spelled this way, this method does not override a WebViewClient method, so the WebView
-         * never calls it.
-         */
-        public void onRecievedError(WebView view, int code, String description, String url){
+        public void onReceivedError(WebView view, int code, String description, String url){
             loading.dismiss();
             webView.goBack();
         }
