@@ -127,9 +127,11 @@ public class ViewerController extends Activity implements Controller{
             if (webView.getTitle() != null) {
                 // Page beyond the end: remember the last page and return to the previous one.
                 if (webView.getTitle().equals("Not Found")){
-                    // A "Not Found" title means the page number is past the end, so the page
-                    // before it becomes the limit that menu_next checks.
-                    lastPageNumber = currentPageNumber - 1;
+                    // A "Not Found" title means the page number is past the end; only a page right
+                    // after the one before makes that one the limit that menu_next checks.
+                    if (currentPageNumber == beforePageNumber + 1) {
+                        lastPageNumber = currentPageNumber - 1;
+                    }
                     currentPageNumber = beforePageNumber;
                     // The history back step replaces the missing page with the previous one.
                     webView.goBack();
