@@ -119,6 +119,8 @@ public class Item extends AsyncTask<String, Integer , Object> {
                     fetchRead(in);
                 break;
             }
+            in.close();
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
@@ -139,7 +141,7 @@ public class Item extends AsyncTask<String, Integer , Object> {
         try {
             int ch;
             do {
-                // Reading to the end completes the request; the response is never closed here.
+                // Reading to the end completes the request; doInBackground then closes the response.
                 ch = in.read();
             } while (-1 != ch);
         }
