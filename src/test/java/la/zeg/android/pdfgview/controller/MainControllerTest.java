@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainControllerTest {
 
-    /** Job 1: from the home screen, MainController starts the About screen and finishes. */
+    /** From the home screen, MainController starts the About screen and finishes. */
     @Test
     public void launchStartsAboutAndFinishes() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -28,7 +28,7 @@ public class MainControllerTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 2: the About screen shows its three texts. */
+    /** The About screen shows its three texts. */
     @Test
     public void aboutShowsItsTexts() {
         AboutController about = Robolectric.buildActivity(AboutController.class).setup().get();

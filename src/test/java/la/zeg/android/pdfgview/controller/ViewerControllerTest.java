@@ -82,7 +82,7 @@ public class ViewerControllerTest {
         return viewer.getString(R.string.gview_fetch_url) + "?a=bi&url=" + Uri.encode(uri) + "&pagenumber=" + number + "&w=960";
     }
 
-    /** Job 3: the service fetches the document, then the viewer hides its loading views and shows page 1. */
+    /** The service fetches the document, then the viewer hides its loading views and shows page 1. */
     @Test
     public void opensThePdfLinkOnPageOne() {
         assertTrue(ViewerService.requests.contains("embedded=true&url=" + Uri.encode(uri)));
@@ -91,7 +91,7 @@ public class ViewerControllerTest {
         assertEquals(page(1), loaded());
     }
 
-    /** Job 4: the loading dialog shows while the page loads. */
+    /** The loading dialog shows while the page loads. */
     @Test
     public void loadingDialogShowsUntilThePageFinishes() {
         WebViewClient client = shadowOf(webView()).getWebViewClient();
@@ -106,7 +106,7 @@ public class ViewerControllerTest {
         shadowOf(viewer).getOptionsMenu().performIdentifierAction(id, 0);
     }
 
-    /** Job 5: First and Back do nothing on page 1; Next, Back and First move the page. */
+    /** First and Back do nothing on page 1; Next, Back and First move the page. */
     @Test
     public void firstBackAndNextMoveThePage() {
         WebViewClient client = shadowOf(webView()).getWebViewClient();
@@ -123,7 +123,7 @@ public class ViewerControllerTest {
         assertEquals(page(1), loaded());
     }
 
-    /** Job 6: a page past the end comes back "Not Found"; the viewer returns to the page before and Next stops there. */
+    /** A page past the end comes back "Not Found"; the viewer returns to the page before and Next stops there. */
     @Test
     public void pastTheEndRecordsTheLastPageAndGoesBack() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -157,7 +157,7 @@ public class ViewerControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 7: OK moves to the page entered; Cancel does nothing. */
+    /** OK moves to the page entered; Cancel does nothing. */
     @Test
     public void goToPageMovesOnOkOnly() {
         goToPage("2", AlertDialog.BUTTON_NEGATIVE);
@@ -166,7 +166,7 @@ public class ViewerControllerTest {
         assertEquals(page(3), loaded());
     }
 
-    /** Job 7: an empty field, text that is no number, or 0 keeps the page. */
+    /** An empty field, text that is no number, or 0 keeps the page. */
     @Test
     public void goToPageKeepsThePageOnEmptyTextOrZero() {
         select(R.id.menu_next);
@@ -177,21 +177,21 @@ public class ViewerControllerTest {
         }
     }
 
-    /** Job 8: Exit closes the viewer. */
+    /** Exit closes the viewer. */
     @Test
     public void exitClosesTheViewer() {
         select(R.id.sub_menu_exit);
         assertTrue(viewer.isFinishing());
     }
 
-    /** Job 9: About opens the About screen. */
+    /** About opens the About screen. */
     @Test
     public void aboutOpensTheAboutScreen() {
         select(R.id.sub_menu_about);
         assertEquals(AboutController.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 10: after a configuration change the viewer shows the same page without fetching again. */
+    /** After a configuration change the viewer shows the same page without fetching again. */
     @Test
     public void rotationKeepsThePageWithoutFetchingAgain() {
         select(R.id.menu_next);
@@ -201,7 +201,7 @@ public class ViewerControllerTest {
         assertEquals(requests, ViewerService.requests.size());
     }
 
-    /** Job 11: when the WebView reports an error for the page, the loading dialog closes and the viewer goes back. */
+    /** When the WebView reports an error for the page, the loading dialog closes and the viewer goes back. */
     @Test
     public void loadErrorClosesTheDialogAndGoesBack() {
         final Uri url = Uri.parse(loaded());
