@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -240,14 +239,13 @@ public class ViewerController extends Activity implements Controller{
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SpannableStringBuilder sb = (SpannableStringBuilder)input.getText();
                 /* Move page */
                 int pageNumber = currentPageNumber;
                 try {
                     // Input that is empty or not a number leaves the page as it is; values of zero
                     // or less are ignored, but values past the end pass and are caught later by
                     // the "Not Found" check.
-                    pageNumber = Integer.valueOf(sb.toString());
+                    pageNumber = Integer.valueOf(input.getText().toString());
                 } catch (NumberFormatException e){}
                 if (pageNumber > 0 && currentPageNumber != pageNumber) {
                     beforePageNumber = currentPageNumber;
